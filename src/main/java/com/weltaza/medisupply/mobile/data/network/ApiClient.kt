@@ -45,7 +45,9 @@ class ApiClient(private val tokenManager: AlmacenDeToken) {
         .build()
 
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.staging.example/")
+        // The system property medisupply.api.url points the app at another server (one on this
+        // machine, for instance); without it the staging backend is used.
+        .baseUrl(System.getProperty("medisupply.api.url") ?: "https://api.staging.example/")
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
