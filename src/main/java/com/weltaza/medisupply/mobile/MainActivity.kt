@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
 
         // Inicializa el idioma del cliente de API con el valor guardado, sin
         // esperar a que el Flow emita.
-        apiClient.setCurrentLanguage(appPreferences.language.value)
+        apiClient.currentLanguage = appPreferences.language.value
 
         // The two collectAsState reads make this block recompose whenever dark mode or language
         // changes in AppPreferences.
@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
                             carritoClienteRepository = carritoCliente,
                             entregasClienteRepository = entregasCliente,
                             appPreferences = appPreferences,
-                            onLanguageChange = { lang -> apiClient.setCurrentLanguage(lang) },
+                            onLanguageChange = { lang -> apiClient.currentLanguage = lang },
                             sesionTerminada = apiClient.sesionTerminada,
                             videosDeVisita = colaVideos,
                             recomendacionesVisita = recomendacionesVisita,

@@ -26,7 +26,7 @@ class CabecerasDeLaApp(
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // The token is read once, so the 401 check below tests the same value that was sent.
-        val token = tokens.token
+        val token = tokens.getToken()
         val peticion = chain.request().newBuilder()
             .header("User-Agent", agente)
             .header("Accept-Language", idioma())

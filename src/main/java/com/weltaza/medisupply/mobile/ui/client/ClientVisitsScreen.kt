@@ -21,7 +21,7 @@ fun ClientVisitsScreen(
         topBar = { MediSupplyTopAppBar(onNavigateToSettings = onNavigateToSettings) },
         bottomBar = {
             ClientBottomNavigationBar(
-                tabActiva = PestanaCliente.Visitas,
+                seleccionada = PestanaCliente.Visitas,
                 onOrdenes = onOrdenes,
                 onEntregas = onEntregas,
             )

@@ -66,7 +66,7 @@ class LoginViewModel(
         viewModelScope.launch {
             // copy keeps the registration data, so the secret stays on screen while the request
             // runs. It also clears the previous error.
-            _loginState.value = pidiendo.copy(mensajeError = null, cargando = true)
+            _loginState.value = pidiendo.copy(errorResId = null, cargando = true)
             try {
                 seguir(auth.segundoFactor(SegundoFactorDto(desafioActual, codigo)))
             } catch (e: HttpException) {
@@ -80,7 +80,7 @@ class LoginViewModel(
                     }
                     // 403: código mal escrito — se puede reintentar.
                     403 -> _loginState.value = pidiendo.copy(
-                        mensajeError = R.string.error_code
+                        errorResId = R.string.error_code
                     )
                     else -> fallar(e)
                 }
@@ -97,14 +97,14 @@ class LoginViewModel(
         val pidiendo = _loginState.value as? LoginState.PideClaveNueva ?: return
         val desafioActual = desafio ?: return
         viewModelScope.launch {
-            _loginState.value = pidiendo.copy(mensajeError = null, cargando = true)
+            _loginState.value = pidiendo.copy(errorResId = null, cargando = true)
             try {
                 seguir(auth.cambiarClave(CambiarClaveDto(desafioActual, clave)))
             } catch (e: HttpException) {
                 when (e.code()) {
                     // 400: clave rechazada — se puede reintentar.
                     400 -> _loginState.value = pidiendo.copy(
-                        mensajeError = R.string.error_clave_rechazada
+                        errorResId = R.string.error_clave_rechazada
                     )
                     // An expired challenge ends the password change the same way it ends the code
                     // step.

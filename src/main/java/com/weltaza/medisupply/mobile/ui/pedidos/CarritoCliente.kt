@@ -40,7 +40,7 @@ class CarritoCliente(private val api: CarritoApiService) {
      * Confirma el carrito. Si el servidor rechaza la fecha, [ResultadoConfirmacion.FechaImposible]
      * trae la fecha más temprana que acepta.
      */
-    suspend fun confirmar(clave: String, fechaDeseada: String): ResultadoConfirmacion = try {
+    suspend fun confirmar(clave: String, fechaDeseada: String?): ResultadoConfirmacion = try {
         ResultadoConfirmacion.Creado(api.confirmar(ConfirmarCarritoDto(clave, fechaDeseada)))
     } catch (e: CancellationException) {
         // Cancellation is rethrown before the generic catch, so a cancelled coroutine stops
@@ -120,9 +120,9 @@ class CarritoCliente(private val api: CarritoApiService) {
             carrito.lineas.map {
                 LineaCarrito(
                     productoId = it.productoId,
-                    producto = it.producto,
+                    nombre = it.producto,
                     cantidad = it.cantidad,
-                    precioUnitario = it.precioUnitario,
+                    precio = it.precioUnitario,
                     monedaCodigo = carrito.monedaCodigo,
                     disponible = it.disponible,
                 )

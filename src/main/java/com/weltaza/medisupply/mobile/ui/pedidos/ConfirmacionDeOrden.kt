@@ -10,6 +10,7 @@
 package com.weltaza.medisupply.mobile.ui.pedidos
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.FlowRow
@@ -47,6 +48,7 @@ import java.time.LocalDate
  * espera. «Lo antes posible» siempre es válido; «Escoger una fecha» abre el
  * calendario limitado entre la fecha más temprana y la máxima.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ConfirmarOrden(
     lineas: List<LineaCarrito>,

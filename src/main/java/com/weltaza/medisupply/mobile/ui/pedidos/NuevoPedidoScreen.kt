@@ -14,9 +14,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -47,6 +49,7 @@ import com.weltaza.medisupply.mobile.ui.seller.EstadoCartera
  * de una visita) y arma las líneas con el mismo catálogo y buscador de
  * Productos. El botón de enviar vive en el borde inferior.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NuevoPedidoScreen(
     viewModel: NuevoPedidoViewModel,
@@ -74,7 +77,11 @@ fun NuevoPedidoScreen(
         topBar = {
             TopAppBar(
                 title = {},
-                navigationIcon = { IconButton(onClick = onVolver) {} },
+                navigationIcon = {
+                    IconButton(onClick = onVolver) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.accion_volver))
+                    }
+                },
             )
         },
         bottomBar = {
@@ -83,9 +90,9 @@ fun NuevoPedidoScreen(
                 // The bar receives the same lineas that feed the catalog quantities.
                 BarraDelPedido(
                     lineas = lineas,
-                    enviando = enviando,
+                    ocupado = enviando,
                     aviso = aviso,
-                    onEnviar = viewModel::ordenar,
+                    onOrdenar = viewModel::ordenar,
                     onQuitar = viewModel::quitar,
                     onProducto = onProducto,
                 )
@@ -146,7 +153,7 @@ fun NuevoPedidoScreen(
                         onReintentar = viewModel::reintentar,
                         onProducto = onProducto,
                         modifier = Modifier.weight(1f),
-                        cantidadDe = cantidadDe,
+                        enPedido = cantidadDe,
                     )
                 }
             }

@@ -132,7 +132,7 @@ class NuevoPedidoViewModel(
             nombre = producto.nombre,
             cantidad = cantidad,
             precio = producto.precio,
-            moneda = producto.monedaCodigo,
+            monedaCodigo = producto.monedaCodigo,
             disponible = producto.inventario.disponible,
         )
         // Agregar el mismo producto otra vez REEMPLAZA su línea.

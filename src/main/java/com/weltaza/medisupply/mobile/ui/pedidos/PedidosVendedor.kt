@@ -69,7 +69,7 @@ class PedidosVendedor(private val api: PedidosApiService) {
             val dto = CrearPedidoDto(
                 clienteId = clienteId,
                 visitaId = visitaId,
-                clavePedido = clave,
+                idempotenciaClave = clave,
                 lineas = lineas.map { LineaNuevaDto(productoId = it.productoId, cantidad = it.cantidad) },
             )
             ResultadoPedido.Creado(api.crear(dto))

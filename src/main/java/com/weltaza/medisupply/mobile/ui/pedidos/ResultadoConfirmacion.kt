@@ -5,7 +5,7 @@ import com.weltaza.medisupply.mobile.data.models.DetallePedidoDto
 import com.weltaza.medisupply.mobile.data.models.FaltanteDto
 
 /** Resultado de confirmar un pedido. */
-internal sealed class ResultadoConfirmacion {
+sealed class ResultadoConfirmacion {
     /** Confirmación aceptada con el [pedido] creado. */
     data class Creado(val pedido: DetallePedidoDto) : ResultadoConfirmacion()
 

@@ -5,7 +5,7 @@ import com.weltaza.medisupply.mobile.data.models.DetallePedidoDto
 import com.weltaza.medisupply.mobile.data.models.FaltanteDto
 
 /** Resultado de generar el pedido. */
-internal sealed class ResultadoPedido {
+sealed class ResultadoPedido {
     /** Pedido creado: [pedido]. */
     data class Creado(val pedido: DetallePedidoDto) : ResultadoPedido()
 

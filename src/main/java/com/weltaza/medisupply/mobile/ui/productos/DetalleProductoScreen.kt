@@ -20,9 +20,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -67,7 +70,11 @@ fun DetalleProductoScreen(
     Scaffold(topBar = {
         TopAppBar(
             title = {},
-            navigationIcon = { IconButton(onClick = onVolver) {} },
+            navigationIcon = {
+                IconButton(onClick = onVolver) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.accion_volver))
+                }
+            },
         )
     }) { padding ->
         Column(
@@ -85,9 +92,11 @@ fun DetalleProductoScreen(
                 is EstadoDetalle.Error -> Centrado {
                     Text(text = stringResource(s.mensajeResId), modifier = Modifier.testTag("error_detalle"), color = MaterialTheme.colorScheme.error)
                     Spacer(Modifier.height(8.dp))
-                    // Clicking only calls `reintentar`. The screen leaves the error branch solely
+                    // Clicking only calls `cargar`. The screen leaves the error branch solely
                     // when `estado` then emits a different state.
-                    Button(onClick = viewModel::reintentar, modifier = Modifier.testTag("reintentar")) { }
+                    Button(onClick = viewModel::cargar, modifier = Modifier.testTag("reintentar")) {
+                        Text(stringResource(R.string.catalogo_reintentar))
+                    }
                 }
 
                 is EstadoDetalle.Listo -> Detalle(s.producto, onAgregar, cantidadInicial)
@@ -167,7 +176,7 @@ private fun Detalle(
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("normativa"),
-        ) { }
+        ) { Text(stringResource(R.string.producto_registros_sanitarios)) }
 
         if (verNormativa) {
             // The empty-registrations message appears only while the list is expanded.
@@ -205,7 +214,7 @@ private fun AgregarAlPedido(
     ) {
         // Decrement never goes below 1. Empty text gives (1 - 1) = 0, coerced to 1; "5" gives "4";
         // "1" stays "1".
-        OutlinedButton(onClick = { texto = ((cantidad ?: 1) - 1).coerceAtLeast(1).toString() }, modifier = Modifier.testTag("cantidad_menos")) { }
+        OutlinedButton(onClick = { texto = ((cantidad ?: 1) - 1).coerceAtLeast(1).toString() }, modifier = Modifier.testTag("cantidad_menos")) { Text("−") }
         OutlinedTextField(
             value = texto,
             // Only digits, at most 5 of them
@@ -213,13 +222,13 @@ private fun AgregarAlPedido(
             modifier = Modifier
                 .width(120.dp)
                 .testTag("cantidad"),
-            label = { },
+            label = { Text(stringResource(R.string.producto_cantidad)) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
         // Increment treats empty text as 0, so it becomes "1". This path writes `texto` directly,
         // without passing through the digit filter in `onValueChange`.
-        OutlinedButton(onClick = { texto = ((cantidad ?: 0) + 1).toString() }, modifier = Modifier.testTag("cantidad_mas")) { }
+        OutlinedButton(onClick = { texto = ((cantidad ?: 0) + 1).toString() }, modifier = Modifier.testTag("cantidad_mas")) { Text("+") }
     }
 
     // The warning appears only when stock is positive. For example, with 10 available and 12
@@ -239,7 +248,7 @@ private fun AgregarAlPedido(
             .fillMaxWidth()
             .testTag("agregar"),
         enabled = habilitado,
-    ) { }
+    ) { Text(stringResource(R.string.producto_agregar)) }
 }
 
 /**

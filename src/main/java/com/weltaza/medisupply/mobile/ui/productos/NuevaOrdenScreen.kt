@@ -9,6 +9,7 @@
  */
 package com.weltaza.medisupply.mobile.ui.productos
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -41,6 +43,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.weltaza.medisupply.mobile.R
+import com.weltaza.medisupply.mobile.data.models.ProductoDto
 import com.weltaza.medisupply.mobile.ui.pedidos.BarraDelPedido
 import com.weltaza.medisupply.mobile.ui.pedidos.ConfirmarOrden
 import com.weltaza.medisupply.mobile.ui.pedidos.FechaImposible
@@ -64,7 +67,7 @@ fun NuevaOrdenScreen(
   val fecha by viewModel.fechaDeseada.collectAsState()
   val fechaImposible by viewModel.fechaImposible.collectAsState()
   val creado by viewModel.creado.collectAsState()
-  // Kept only in this composable and not in the view model; it is set by the bar's onVer and
+  // Kept only in this composable and not in the view model; it is set by the bar's onOrdenar and
   // cleared by confirming or cancelling.
   var confirmando by remember { mutableStateOf(false) }
 
@@ -84,10 +87,10 @@ fun NuevaOrdenScreen(
     bottomBar = {
       BarraDelPedido(
         lineas = lineas,
-        enviando = enviando,
+        ocupado = enviando,
         aviso = aviso,
-        onVer = { confirmando = true },
-        onVaciar = viewModel::onAgregar,
+        onOrdenar = { confirmando = true },
+        onQuitar = viewModel::quitar,
         onProducto = onProducto,
       )
     },
@@ -133,10 +136,10 @@ fun NuevaOrdenScreen(
     ?.let { resumen ->
       ConfirmarOrden(
         lineas = lineas,
-        minima = LocalDate.parse(resumen.fechaEntregaMasTemprana),
+        masTemprana = LocalDate.parse(resumen.fechaEntregaMasTemprana),
         maxima = LocalDate.parse(resumen.fechaEntregaMaxima),
         fecha = fecha,
-        onFechaSeleccionada = { viewModel.fechaDeseada.value = it },
+        onFecha = { viewModel.fechaDeseada.value = it },
         onConfirmar = {
           confirmando = false
           viewModel.confirmar()
@@ -149,9 +152,9 @@ fun NuevaOrdenScreen(
   // reports an impossible date.
   fechaImposible?.let { fecha ->
     FechaImposible(
-      fecha = fecha,
+      fechaMasTemprana = fecha,
       onAceptar = viewModel::aceptarFechaMasTemprana,
-      onCorregir = viewModel::descartarFechaImposible,
+      onCancelar = viewModel::descartarFechaImposible,
     )
   }
 }
@@ -215,6 +218,49 @@ fun ListaCatalogo(
         }
     }
   }
+}
+
+/**
+ * One catalog row: the product name, the formatted price or a localized no-price text, and the
+ * quantity already in the order when there is one. Tapping the row passes the product id to
+ * onProducto. enPedido is asked for that id's quantity on every composition.
+ */
+@Composable
+fun ItemProducto(
+  producto: ProductoDto,
+  onProducto: (Int) -> Unit,
+  enPedido: (Int) -> Int,
+) {
+  Column(
+    modifier = Modifier
+      .fillMaxWidth()
+      .clickable { onProducto(producto.id) }
+      .padding(horizontal = 16.dp, vertical = 12.dp)
+      .testTag("producto_${producto.id}"),
+  ) {
+    Text(producto.nombre, style = MaterialTheme.typography.bodyLarge)
+    // When precio returns null, the no-price string resource is shown instead.
+    Text(
+      text = CatalogoProductos.precio(producto.precio, producto.monedaCodigo)
+        ?: stringResource(R.string.sin_precio),
+      style = MaterialTheme.typography.bodyMedium,
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    // Quantity of this product already in the order
+    val cantidad = enPedido(producto.id)
+    // A zero or negative quantity hides this line, so products not in the order show only name and
+    // price.
+    if (cantidad > 0) {
+      Text(
+        text = stringResource(R.string.pedido_en_el_pedido, cantidad),
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.primary,
+        modifier = Modifier.testTag("en_pedido_${producto.id}"),
+      )
+    }
+  }
+  // A divider follows every row, the last one included.
+  HorizontalDivider()
 }
 
 @Composable

@@ -199,9 +199,9 @@ class NuevaOrdenViewModel(
                 is ResultadoConfirmacion.FechaImposible -> {
                     // Limpia el re-envío y ofrece la más temprana.
                     fechaDeseada.value = null
-                    // The offered date is also written into the cart's `fechaEntrega` so the
-                    // screen can show it.
-                    _carrito.value?.let { mostrar(it.copy(fechaEntrega = r.fechaMasTemprana)) }
+                    // The offered date is also written into the cart's `fechaEntregaMasTemprana`
+                    // so the screen can show it.
+                    _carrito.value?.let { mostrar(it.copy(fechaEntregaMasTemprana = r.fechaMasTemprana)) }
                     _fechaImposible.value = r.fechaMasTemprana
                 }
                 // The server found nothing to confirm, so the cart is re-queried inside the same

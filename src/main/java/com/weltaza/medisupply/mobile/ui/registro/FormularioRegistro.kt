@@ -42,7 +42,7 @@ data class FormularioRegistro(
         nombre = nombre.trim(),
         tipoClienteCodigo = tipoClienteCodigo,
         paisCodigo = paisCodigo,
-        identificacion = identificacion.trim(),
+        identificacionTributaria = identificacion.trim(),
         responsable = responsable.trim(),
         email = email.trim(),
         clave = clave,

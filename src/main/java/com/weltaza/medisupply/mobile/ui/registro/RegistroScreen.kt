@@ -24,6 +24,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,7 @@ import com.weltaza.medisupply.mobile.data.models.OpcionDto
  * Takes onVolver for both the top bar's back arrow and the success view's button, so either path
  * leaves the screen the same way.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegistroScreen(viewModel: RegistroViewModel, onVolver: () -> Unit) {
     // collectAsState recomposes the screen whenever the view model publishes a new state, so every
@@ -62,7 +64,7 @@ fun RegistroScreen(viewModel: RegistroViewModel, onVolver: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.registro_titulo)) },
-                navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.Default.ArrowBack, null) } },
+                navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.Default.ArrowBack, stringResource(R.string.volver)) } },
             )
         },
     ) { padding ->

@@ -1,6 +1,6 @@
 /*
  * Keeps the sign-up screen state in one StateFlow that the UI observes. Catalogs load on creation,
- * each edit replaces the whole form, and a submit ends with either email or errorResId set.
+ * each edit replaces the whole form, and a submit ends with either registrado or errorResId set.
  */
 package com.weltaza.medisupply.mobile.ui.registro
 
@@ -47,7 +47,7 @@ class RegistroViewModel(private val registro: RegistroCliente) : ViewModel() {
             // Copies the current _estado.value, not actual, so form edits made while the request
             // ran are kept.
             _estado.value = when (val r = registro.registrar(actual.formulario)) {
-                is ResultadoRegistro.Registrado -> _estado.value.copy(enviando = false, email = r.email)
+                is ResultadoRegistro.Registrado -> _estado.value.copy(enviando = false, registrado = r.email)
                 is ResultadoRegistro.Error -> _estado.value.copy(enviando = false, errorResId = r.mensajeResId)
             }
         }

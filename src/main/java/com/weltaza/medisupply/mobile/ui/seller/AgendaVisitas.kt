@@ -43,7 +43,7 @@ class AgendaVisitas(private val api: VisitasApiService) {
         intentar(
             {
                 val visita = api.agendar(
-                    AgendarVisitaDto(clienteId = clienteId, fecha = fecha.toString(), hora = hora),
+                    AgendarVisitaDto(clienteId = clienteId, fecha = fecha.toString(), horaInicio = hora),
                 )
                 ResultadoVisita.Guardada(visita)
             },
@@ -61,9 +61,9 @@ class AgendaVisitas(private val api: VisitasApiService) {
             val visita = api.registrar(
                 id,
                 ResultadoVisitaDto(
-                    nombreContacto = contacto.trim(),
+                    contacto = contacto.trim(),
                     hallazgos = hallazgos.trim(),
-                    sugerenciasPedido = sugerencias.trim().ifEmpty { null },
+                    sugerencias = sugerencias.trim().ifEmpty { null },
                     latitud = ubicacion?.latitud,
                     longitud = ubicacion?.longitud,
                 ),

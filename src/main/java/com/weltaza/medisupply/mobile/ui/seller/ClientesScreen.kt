@@ -60,7 +60,7 @@ fun ClientesScreen(
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
             MediSupplyTopAppBar(
-                onAvatarClick = onNavigateToSettings
+                onNavigateToSettings = onNavigateToSettings
             )
         },
         bottomBar = {
@@ -92,8 +92,8 @@ fun ClientesScreen(
                 is EstadoCartera.Error -> Centrado {
                     Text(stringResource(e.mensajeResId), color = MaterialTheme.colorScheme.error)
                     Spacer(Modifier.height(8.dp))
-                    // Tapping the button calls viewModel.reintentar through a method reference.
-                    Button(onClick = viewModel::reintentar) {}
+                    // Tapping the button calls viewModel.cargar through a method reference.
+                    Button(onClick = viewModel::cargar) { Text(stringResource(R.string.reintentar)) }
                 }
                 is EstadoCartera.Lista -> {
                     // The search field appears only when the client list has entries. An empty
@@ -103,7 +103,7 @@ fun ClientesScreen(
                     } else {
                         OutlinedTextField(
                             value = texto,
-                            onValueChange = viewModel::onTextoChange,
+                            onValueChange = viewModel::buscar,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp)

@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -34,7 +33,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.weltaza.medisupply.mobile.R
 import com.weltaza.medisupply.mobile.ui.productos.Centrado
@@ -129,30 +127,9 @@ fun DetalleClienteScreen(
                     // list changes.
                     items(cliente.visitas, key = { it.id }) { visita ->
                         ListItem(
-                            headlineContent = { Text(visita.fechaHora) },
+                            headlineContent = { Text("${visita.fecha} ${visita.horaInicio} - ${visita.horaFin}") },
                             supportingContent = {
-                                Column {
-                                    // A blank result is skipped, and a long one is cut to two
-                                    // lines with an ellipsis.
-                                    if (visita.resultado.isNotBlank()) {
-                                        Text(visita.resultado, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                    }
-                                    if (visita.proximoPaso != null) {
-                                        // The next step appears only when present, with an arrow
-                                        // prefix that sets it apart from the result.
-                                        Text("→ ${visita.proximoPaso}")
-                                    }
-                                }
-                            },
-                            trailingContent = {
-                                if (visita.conversion) {
-                                    // The chip's click does nothing; it only marks visits that
-                                    // ended in a conversion.
-                                    AssistChip(
-                                        onClick = {},
-                                        label = { Text(stringResource(R.string.cliente_conversion)) },
-                                    )
-                                }
+                                Text(stringResource(AgendaVisitas.estadoResId(visita.estadoCodigo)))
                             },
                         )
                     }

@@ -74,13 +74,13 @@ fun DetalleVisitaScreen(
     val pedirUbicacion =
         rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
-        ) { viewModel.registrar { UbicacionDispositivo.obtener(context) } }
+        ) { viewModel.registrar { UbicacionDispositivo.actual(context) } }
     // This lambda is handed to Formulario as its save action. If permission is already held it
     // registers at once; otherwise it launches the permission request, and the launcher callback
     // does the registering. Either way, one tap leads to one registrar call.
     val guardar = {
         if (UbicacionDispositivo.concedida(context)) {
-            viewModel.registrar { UbicacionDispositivo.obtener(context) }
+            viewModel.registrar { UbicacionDispositivo.actual(context) }
         } else {
             pedirUbicacion.launch(UbicacionDispositivo.PERMISOS)
         }
@@ -96,7 +96,7 @@ fun DetalleVisitaScreen(
                     IconButton(onClick = onVolver) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.tablero_cerrar_sesion),
+                            contentDescription = stringResource(R.string.volver),
                         )
                     }
                 },

@@ -6,5 +6,5 @@ package com.weltaza.medisupply.mobile.ui.seller
 
 import android.content.Context
 
-internal suspend fun guardarUbicacion(context: Context): Ubicacion =
+internal suspend fun guardarUbicacion(context: Context): Ubicacion? =
     UbicacionDispositivo.actual(context)

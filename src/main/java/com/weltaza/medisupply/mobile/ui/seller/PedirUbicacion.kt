@@ -6,5 +6,5 @@ package com.weltaza.medisupply.mobile.ui.seller
 
 import android.content.Context
 
-internal suspend fun pedirUbicacion(context: Context): Ubicacion =
+internal suspend fun pedirUbicacion(context: Context): Ubicacion? =
     UbicacionDispositivo.actual(context)

@@ -80,13 +80,7 @@ fun RutaScreen(
     onVisita: (Int) -> Unit,
     onAbrirEnlace: (String) -> Unit,
     mapa: @Composable (RutaDto) -> Unit = { ruta ->
-        EliminarMapaEmbebido.Mapa(
-            coordenadas = ruta.paradas.mapNotNull { p -> p.latitud?.let { la -> p.longitud?.let { Coordenadas(la, it) } } },
-            alCoger = {},
-            puntosNumerados = true,
-            lineaSeguimiento = true,
-            testTag = "ruta_mapa",
-        )
+        MapaDeLaRuta(ruta, Modifier.fillMaxWidth().height(240.dp).testTag("ruta_mapa"))
     },
 ) {
     // Both flows are collected as Compose state, so any change in the view model recomposes the
@@ -115,8 +109,8 @@ fun RutaScreen(
             // including error and an empty route.
             SelectorDeDia(
                 fecha = fecha,
-                onMover = viewModel::moverDia,
-                onElegir = viewModel::elegirFecha,
+                onMover = viewModel::moverDias,
+                onElegir = viewModel::elegir,
             )
             // Binding estado to e lets the smart cast reach mensajeResId and ruta, because a
             // delegated property cannot be smart cast.
@@ -246,7 +240,7 @@ private fun Paradas(
         // duplicate ids make LazyColumn throw. Each item draws the leg that leads to the stop
         // before the stop row itself.
         items(ruta.paradas, key = { it.id }) { parada ->
-            parada.desplazamiento?.let { d -> Tramo(parada.id, d.minutos, d.metros, d.holgura, idioma) }
+            parada.desplazamiento?.let { d -> Tramo(parada.id, d.minutos, d.metros, d.holguraMinutos, idioma) }
             Parada(parada, onVisita)
         }
         // La fuente de los tiempos solo se muestra si alguna parada tiene desplazamiento calculado.

@@ -12,9 +12,10 @@ import com.weltaza.medisupply.mobile.data.network.EvidenciasApiService
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 /** La subida, sin Android: arma el multipart y mapea la respuesta a reintento o fallo definitivo. */
@@ -41,12 +42,12 @@ object SubidaDeVideo {
         try {
             // The key travels as a plain-text part and also names the file; for example, key "abc"
             // is sent as "abc.mp4" in the "video" field.
-            val clavePart = RequestBody.create(MediaType.parse("text/plain"), clave)
+            val clavePart = clave.toRequestBody("text/plain".toMediaType())
             val archivoPart =
                 MultipartBody.Part.createFormData(
                     "video",
                     "$clave.mp4",
-                    RequestBody.create(MediaType.parse("video/mp4"), video),
+                    video.asRequestBody("video/mp4".toMediaType()),
                 )
             // Reaching the next line only means the call returned without throwing; the response
             // body is not inspected.

@@ -1,0 +1,44 @@
+/*
+ * WorkManager job, first link of the chain that ColaDeVideos queues. It reads the recording and the
+ * compressed-file paths from its input and re-encodes through the compresor from ServiciosDeVideo.
+ * A failed compression ends the chain with the reason "no_comprimido", so the upload never runs.
+ */
+package com.weltaza.medisupply.mobile.ui.seller
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import java.io.File
+import java.io.IOException
+
+/**
+ * Comprime el video grabado. Entrada: ruta del original y ruta del comprimido.
+ *
+ *  - Comprimió: éxito; la subida encuentra el comprimido en su ruta.
+ *  - Falla: fallo definitivo con motivo "no_comprimido".
+ *
+ * En ambos casos el original ya no se usa y se borra; si falla, también el comprimido a medias.
+ */
+class ComprimirVideoWorker(
+    context: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(context, params) {
+    override suspend fun doWork(): Result {
+        val original = File(inputData.getString(ColaDeVideos.ORIGINAL) ?: return fallo())
+        val comprimido = File(inputData.getString(ColaDeVideos.COMPRIMIDO) ?: return fallo())
+        val resultado = try {
+            ServiciosDeVideo.compresor(applicationContext)
+                .comprimir(original, comprimido, VideosVisita.BITRATE_VIDEO)
+            Result.success()
+        } catch (e: IOException) {
+            comprimido.delete()
+            fallo()
+        }
+        // Not in a finally: a stopped worker is run again later and must find the original.
+        original.delete()
+        return resultado
+    }
+
+    private fun fallo(): Result = Result.failure(workDataOf(ColaDeVideos.MOTIVO to "no_comprimido"))
+}
