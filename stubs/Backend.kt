@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MediSupply REST backend (stubs/, for the tests and the start; the app's code never
  * names it): an okhttp MockWebServer on a free port of 127.0.0.1 that serves the endpoints declared
- * in data/network/*ApiService.kt, doing the work on the in-memory Estado seeded from
+ * in the ApiService interfaces of data/network, doing the work on the in-memory Estado seeded from
  * stubs/datos.json. Bodies are the app's DTOs as Gson writes them; errors carry the status and the
  * {"motivo": …} that the app's error mappers read. Every call but login, its two follow-up steps
  * and registration needs "Authorization: Bearer <token>" from a login (401 otherwise).
@@ -77,6 +77,9 @@ class Backend(datos: File = File("stubs/datos.json")) : Closeable {
             }
         } catch (f: Falla) {
             responder(f.codigo, f.cuerpo)
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+            responder(500, mapOf("motivo" to e.toString()))
         }
     }
 
