@@ -188,6 +188,7 @@ private fun Llamada.subir(v: Visita): EvidenciaDto {
 /** La duración que declara la caja "mvhd" de un MP4; 0 si no la hay. */
 private fun duracionMp4(video: ByteArray): Int = runCatching {
     val i = String(video, Charsets.ISO_8859_1).indexOf("mvhd")
+    check(i >= 0)
     val b = ByteBuffer.wrap(video)
     val version1 = video[i + 4].toInt() == 1
     val escala = b.getInt(i + if (version1) 24 else 16)

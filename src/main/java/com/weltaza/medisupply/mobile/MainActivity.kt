@@ -13,6 +13,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
@@ -109,10 +110,13 @@ class MainActivity : ComponentActivity() {
             val localizedContext = context.createConfigurationContext(configuration)
 
             // Overriding both locals means stringResource and anything below that reads
-            // LocalConfiguration use the chosen language.
+            // LocalConfiguration use the chosen language. The localized context is not the
+            // Activity, so the Activity's result registry (camera and permission launchers) is
+            // provided as well.
             CompositionLocalProvider(
                 LocalContext provides localizedContext,
                 LocalConfiguration provides configuration,
+                LocalActivityResultRegistryOwner provides this@MainActivity,
             ) {
                 MobileTheme(isDarkMode, false) {
                     Surface(modifier = Modifier.fillMaxSize()) {

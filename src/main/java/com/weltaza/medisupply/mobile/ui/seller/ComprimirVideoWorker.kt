@@ -18,7 +18,7 @@ import java.io.IOException
  *  - Comprimió: éxito; la subida encuentra el comprimido en su ruta.
  *  - Falla: fallo definitivo con motivo "no_comprimido".
  *
- * En ambos casos el original ya no se usa y se borra; si falla, también el comprimido a medias.
+ * Si falla, se borra el comprimido a medias.
  */
 class ComprimirVideoWorker(
     context: Context,
@@ -27,7 +27,7 @@ class ComprimirVideoWorker(
     override suspend fun doWork(): Result {
         val original = File(inputData.getString(ColaDeVideos.ORIGINAL) ?: return fallo())
         val comprimido = File(inputData.getString(ColaDeVideos.COMPRIMIDO) ?: return fallo())
-        val resultado = try {
+        return try {
             ServiciosDeVideo.compresor(applicationContext)
                 .comprimir(original, comprimido, VideosVisita.BITRATE_VIDEO)
             Result.success()
@@ -35,9 +35,6 @@ class ComprimirVideoWorker(
             comprimido.delete()
             fallo()
         }
-        // Not in a finally: a stopped worker is run again later and must find the original.
-        original.delete()
-        return resultado
     }
 
     private fun fallo(): Result = Result.failure(workDataOf(ColaDeVideos.MOTIVO to "no_comprimido"))
