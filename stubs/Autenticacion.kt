@@ -11,6 +11,7 @@ import com.weltaza.medisupply.mobile.data.models.LoginAnswerDto
 import com.weltaza.medisupply.mobile.data.models.OpcionDto
 import com.weltaza.medisupply.mobile.data.models.OpcionesRegistroDto
 import com.weltaza.medisupply.mobile.data.models.PantallaDto
+import com.weltaza.medisupply.mobile.data.validacion.Validacion
 import java.nio.ByteBuffer
 import java.time.Instant
 import java.util.UUID
@@ -32,7 +33,7 @@ val rutasDeAutenticacion = listOf(
     Ruta("POST", "auth/cambiar-clave", publica = true) {
         val u = desafio("cambiar_clave")
         val clave = texto("clave").orEmpty()
-        if (!claveFuerte(clave) || clave == u.clave) falla(400, "clave_debil")
+        if (!Validacion.claveValida(clave) || clave == u.clave) falla(400, "clave_debil")
         estado.desafios.remove(texto("desafio"))
         u.clave = clave
         u.cambiarClave = false
@@ -86,9 +87,6 @@ private fun Llamada.desafio(tipo: String): Usuario {
     return estado.usuarios.first { it.id == d.usuarioId }
 }
 
-/** Al menos 8 caracteres, una letra y un dígito. */
-private fun claveFuerte(clave: String) = clave.length >= 8 && clave.any { it.isLetter() } && clave.any { it.isDigit() }
-
 private fun Llamada.registrar(): ClienteRegistradoDto {
     val nombre = texto("nombre")?.trim().orEmpty()
     val tipo = texto("tipoClienteCodigo")
@@ -98,8 +96,8 @@ private fun Llamada.registrar(): ClienteRegistradoDto {
     val email = texto("email")?.trim().orEmpty()
     val clave = texto("clave").orEmpty()
     if (nombre.length < 2 || responsable.length < 2 || estado.tipos.none { it.codigo == tipo } ||
-        estado.paises.none { it.codigo == pais } || !Regex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+").matches(email) ||
-        !claveFuerte(clave)
+        estado.paises.none { it.codigo == pais } || !Validacion.emailValido(email) ||
+        !Validacion.claveValida(clave)
     ) falla(400, "datos_invalidos")
     // De 6 a 20 letras, dígitos, puntos o guiones, con al menos 6 dígitos.
     if (!Regex("[A-Za-z0-9.-]{6,20}").matches(identificacion) || identificacion.count { it.isDigit() } < 6) {

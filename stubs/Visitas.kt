@@ -19,6 +19,7 @@ import com.weltaza.medisupply.mobile.data.models.ReemplazoDto
 import com.weltaza.medisupply.mobile.data.models.RutaDto
 import com.weltaza.medisupply.mobile.data.models.VisitaClienteDto
 import com.weltaza.medisupply.mobile.data.models.VisitaDto
+import com.weltaza.medisupply.mobile.ui.seller.VideosVisita
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.LocalTime
@@ -28,9 +29,6 @@ import okio.Buffer
 
 /** Duración de una visita agendada, en minutos. */
 const val MINUTOS_POR_VISITA = 60L
-const val EVIDENCIAS_POR_VISITA = 5
-const val BYTES_POR_VIDEO = 10L * 1024 * 1024
-const val SEGUNDOS_POR_VIDEO = 120
 
 val rutasDeVisitas = listOf(
     Ruta("GET", "clientes/asignados") {
@@ -174,10 +172,10 @@ private fun Llamada.subir(v: Visita): EvidenciaDto {
     v.evidencias.firstOrNull { it.clave == clave }?.let { return evidencia(v, it) }
     if (v.estado in setOf("cancelada", "reprogramada")) falla(409, "visita_cerrada")
     if (v.fecha.isAfter(hoy())) falla(400, "visita_futura")
-    if (v.evidencias.size >= EVIDENCIAS_POR_VISITA) falla(409, "demasiadas_evidencias")
-    if (video.size > BYTES_POR_VIDEO) falla(413, "video_pesado")
+    if (v.evidencias.size >= VideosVisita.EVIDENCIAS_POR_VISITA) falla(409, "demasiadas_evidencias")
+    if (video.size > VideosVisita.TAMANO_MAXIMO_BYTES) falla(413, "video_pesado")
     val segundos = duracionMp4(video)
-    if (segundos > SEGUNDOS_POR_VIDEO) falla(400, "video_largo")
+    if (segundos > VideosVisita.DURACION_MAXIMA_SEGUNDOS) falla(400, "video_largo")
     val e = Evidencia(
         (estado.visitas.flatMap { it.evidencias }.maxOfOrNull { it.id } ?: 0) + 1, clave, segundos, video, ahora(),
     )

@@ -5,7 +5,6 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,12 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-internal fun AndroidComposeTestRule<*, MainActivity>.abrirAjustes() {
-    esperarTag("abrir_ajustes")
-    onNodeWithTag("abrir_ajustes").performClick()
-    esperarTag("cerrar_sesion")
-}
 
 @RunWith(RobolectricTestRunner::class)
 class AjustesTest {

@@ -2,7 +2,6 @@ package com.weltaza.medisupply.mobile
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,28 +19,25 @@ class CarteraClientesTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun texto(id: Int) = compose.activity.getString(id)
-    private fun esperarTexto(t: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun buscaEnLaCarteraYAbreElDetalleDelCliente() {
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
         compose.onNodeWithTag("tab_clientes").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("cliente_4").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("cliente_4")
         compose.onNodeWithText("Ciudad de México · Clínica").assertExists()
         // Sin tildes ni mayúsculas: "ANGELES" encuentra "Clínica Ángeles" y deja fuera a los demás.
         compose.onNodeWithTag("buscar_cliente").performTextInput("ANGELES")
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("cliente_1").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("cliente_4").performClick()
-        esperarTexto("Av. Insurgentes Sur 1234")
+        compose.esperarTexto("Av. Insurgentes Sur 1234", substring = true)
         compose.onNodeWithTag("cliente_nombre").assertExists()
         listOf(R.string.cliente_tipo, R.string.cliente_ciudad, R.string.cliente_telefono, R.string.cliente_direccion)
-            .forEach { compose.onNodeWithText(texto(it)).assertExists() }
+            .forEach { compose.onNodeWithText(compose.texto(it)).assertExists() }
         compose.onNodeWithText("+52 55 5555 0404").assertExists()
         compose.onNodeWithText("Ciudad de México").assertExists()
         // Su visita de mañana, con lo que manda el backend.
-        compose.onNodeWithText(texto(R.string.estado_visita_agendada)).assertExists()
+        compose.onNodeWithText(compose.texto(R.string.estado_visita_agendada)).assertExists()
         compose.onNodeWithText("09:00 - 10:00", substring = true).assertExists()
         assertEquals("GET /clientes/4", entorno.backend.peticiones.last().toString())
     }
@@ -51,21 +47,21 @@ class CarteraClientesTest {
         entorno.backend.averia = { if (it.ruta.startsWith("/clientes/")) 500 else null }
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
         compose.onNodeWithTag("tab_clientes").performClick()
-        esperarTexto(texto(R.string.error_server))
+        compose.esperarTexto(compose.texto(R.string.error_server), substring = true)
         entorno.backend.averia = null
-        compose.onNodeWithText(texto(R.string.reintentar)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("cliente_1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(compose.texto(R.string.reintentar)).performClick()
+        compose.esperarTag("cliente_1")
         compose.onNodeWithTag("cliente_1").performClick()
-        esperarTexto("Carrera 8 # 17-45")
+        compose.esperarTexto("Carrera 8 # 17-45", substring = true)
         // En el detalle: un error que no es de permiso ni de cliente inexistente ofrece reintentar.
         entorno.backend.averia = { if (it.ruta == "/clientes/2") 503 else null }
         compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("cliente_2").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("cliente_2")
         compose.onNodeWithTag("cliente_2").performClick()
-        esperarTexto(texto(R.string.error_server))
+        compose.esperarTexto(compose.texto(R.string.error_server), substring = true)
         entorno.backend.averia = null
-        compose.onNodeWithText(texto(R.string.reintentar)).performClick()
-        esperarTexto("Calle 127 # 19-10")
+        compose.onNodeWithText(compose.texto(R.string.reintentar)).performClick()
+        compose.esperarTexto("Calle 127 # 19-10", substring = true)
     }
 }
 

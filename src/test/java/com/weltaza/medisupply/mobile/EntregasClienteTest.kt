@@ -1,7 +1,5 @@
 package com.weltaza.medisupply.mobile
 
-import com.weltaza.medisupply.mobile.data.local.AlmacenDeToken
-import com.weltaza.medisupply.mobile.data.network.ApiClient
 import com.weltaza.medisupply.mobile.ui.client.EntregasCliente
 import com.weltaza.medisupply.mobile.ui.client.EstadoEntregas
 import com.weltaza.medisupply.mobile.ui.client.EstadoSeguimiento
@@ -19,15 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class EntregasClienteTest {
     @get:Rule val entorno = Entorno()
 
-    private fun entregas(): EntregasCliente {
-        entorno.backend.estado.sesiones["t"] = 2 // compras@sanrafael.test
-        val token = object : AlmacenDeToken {
-            override fun saveToken(token: String) {}
-            override fun getToken() = "t"
-            override fun clearToken() {}
-        }
-        return EntregasCliente(ApiClient(token).entregasApiService)
-    }
+    private fun entregas() = EntregasCliente(entorno.api(2).entregasApiService) // compras@sanrafael.test
 
     @Test
     fun mapaSoloConDestinoUbicadoYFallasDelServidorYDeLaRed() = runBlocking {

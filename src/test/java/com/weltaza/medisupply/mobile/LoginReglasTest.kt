@@ -69,7 +69,7 @@ class LoginReglasTest {
         assertEquals(LoginState.PideClaveNueva(R.string.error_clave_rechazada),
             marta.esperar { it is LoginState.PideClaveNueva && !it.cargando })
         val andres = primerPaso("andres@clinicadelnorte.test", "Norte2024")
-        synchronized(entorno.backend.estado) { entorno.backend.estado.desafios.clear() }
+        entorno.estado { desafios.clear() }
         andres.enviarCodigo(entorno.backend.codigo("andres@clinicadelnorte.test"))
         assertEquals(LoginState.Error(R.string.error_challenge_expired), andres.esperar { it is LoginState.Error })
     }

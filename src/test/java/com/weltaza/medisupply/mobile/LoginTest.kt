@@ -2,33 +2,16 @@ package com.weltaza.medisupply.mobile
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-internal fun ComposeTestRule.esperarTag(tag: String) =
-    waitUntil(10_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
-internal fun ComposeTestRule.esperarTexto(texto: String) =
-    waitUntil(10_000) { onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
-
-internal fun AndroidComposeTestRule<*, MainActivity>.texto(id: Int) = activity.getString(id)
-
-/** Borra el campo y escribe [valor]. */
-internal fun ComposeTestRule.reescribir(tag: String, valor: String) =
-    onNodeWithTag(tag).run { performTextClearance(); performTextInput(valor) }
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {

@@ -1,9 +1,7 @@
 package com.weltaza.medisupply.mobile
 
 import android.os.Looper
-import com.weltaza.medisupply.mobile.data.local.AlmacenDeToken
 import com.weltaza.medisupply.mobile.data.models.FaltanteDto
-import com.weltaza.medisupply.mobile.data.network.ApiClient
 import com.weltaza.medisupply.mobile.ui.pedidos.CarritoCliente
 import com.weltaza.medisupply.mobile.ui.pedidos.DetallePedidoViewModel
 import com.weltaza.medisupply.mobile.ui.pedidos.EstadoPedido
@@ -29,45 +27,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.Estado
 
 /** Reglas de pedidos, carrito y catálogo contra el backend de prueba, sin pantallas. */
 @RunWith(RobolectricTestRunner::class)
 class PedidoReglasTest {
     @get:Rule val entorno = Entorno()
 
-    private fun estado(cambio: Estado.() -> Unit) = synchronized(entorno.backend.estado) { entorno.backend.estado.cambio() }
-
-    /** Los servicios de la app con una sesión abierta del usuario [id]. */
-    private fun api(id: Int): ApiClient {
-        estado { sesiones["token$id"] = id }
-        return ApiClient(object : AlmacenDeToken {
-            override fun saveToken(token: String) {}
-            override fun getToken() = "token$id"
-            override fun clearToken() {}
-        })
-    }
-
     private fun linea(productoId: Int, cantidad: Int) = LineaCarrito(productoId, "", cantidad, null, null, 0)
 
     @Test
     fun elCarritoTraduceCadaRespuesta() = runBlocking {
-        val carrito = CarritoCliente(api(2).carritoApiService)
+        val carrito = CarritoCliente(entorno.api(2).carritoApiService)
         assertEquals(ResultadoCarrito.Error(R.string.pedido_sin_existencias), carrito.poner(103, 4))
         assertEquals(ResultadoCarrito.Error(R.string.sin_precio), carrito.poner(105, 1))
         val listo = carrito.poner(103, 3) as ResultadoCarrito.Listo
         assertEquals(listOf(LineaCarrito(103, "Alcohol antiséptico 70% 1 L", 3, 12500.0, "COP", 3)), CarritoCliente.lineas(listo.carrito))
         val hoy = LocalDate.now()
         assertEquals(ResultadoConfirmacion.FechaImposible("${hoy.plusDays(2)}"), carrito.confirmar("c1", "${hoy.plusDays(1)}"))
-        estado { producto(103)!!.reservado = 1 }
+        entorno.estado { producto(103)!!.reservado = 1 }
         assertEquals(ResultadoConfirmacion.SinExistencias(listOf(FaltanteDto(103, 2))), carrito.confirmar("c1", null))
-        estado { producto(103)!!.reservado = 0; carritos[1]!![105] = 1 }
+        entorno.estado { producto(103)!!.reservado = 0; carritos[1]!![105] = 1 }
         assertEquals(ResultadoConfirmacion.Error(R.string.carrito_sin_precio), carrito.confirmar("c1", null))
         carrito.quitar(105)
         assertEquals(1008, (carrito.confirmar("c1", null) as ResultadoConfirmacion.Creado).pedido.id)
         assertEquals(ResultadoConfirmacion.Vacio, carrito.confirmar("c2", null))
         // Un cliente que no es institución no tiene carrito.
-        assertEquals(ResultadoCarrito.Error(R.string.carrito_sin_institucion), CarritoCliente(api(6).carritoApiService).consultar())
+        assertEquals(ResultadoCarrito.Error(R.string.carrito_sin_institucion), CarritoCliente(entorno.api(6).carritoApiService).consultar())
         entorno.backend.averia = { 409 }
         assertEquals(ResultadoConfirmacion.Error(R.string.pedido_sin_existencias), carrito.confirmar("c3", null))
         entorno.backend.averia = { 500 }
@@ -76,9 +61,9 @@ class PedidoReglasTest {
 
     @Test
     fun losPedidosTraducenCadaRespuesta() = runBlocking {
-        val pedidos = PedidosVendedor(api(1).pedidosApiService)
+        val pedidos = PedidosVendedor(entorno.api(1).pedidosApiService)
         assertEquals(EstadoPedido.Error(R.string.pedido_no_encontrado), pedidos.detalle(9999))
-        assertEquals(EstadoPedido.Error(R.string.pedido_cliente_ajeno), PedidosVendedor(api(3).pedidosApiService).detalle(1001))
+        assertEquals(EstadoPedido.Error(R.string.pedido_cliente_ajeno), PedidosVendedor(entorno.api(3).pedidosApiService).detalle(1001))
         assertEquals(ResultadoPedido.Error(R.string.cliente_no_encontrado), pedidos.crear(99, null, "k", listOf(linea(101, 1))))
         assertEquals(ResultadoPedido.Error(R.string.pedido_cliente_ajeno), pedidos.crear(6, null, "k", listOf(linea(201, 1))))
         assertEquals(ResultadoPedido.Error(R.string.pedido_visita_invalida), pedidos.crear(1, 5, "k", listOf(linea(101, 1))))
@@ -96,12 +81,12 @@ class PedidoReglasTest {
         entorno.backend.averia = { 500 }
         assertEquals(EstadoPedidos.Error(R.string.error_server), pedidos.pedidos())
         System.setProperty("medisupply.api.url", "http://127.0.0.1:1/")
-        assertEquals(EstadoPedidos.Error(R.string.error_network), PedidosVendedor(api(1).pedidosApiService).pedidos())
+        assertEquals(EstadoPedidos.Error(R.string.error_network), PedidosVendedor(entorno.api(1).pedidosApiService).pedidos())
     }
 
     @Test
     fun elCatalogoBuscaPorPaisYTraduceErrores() = runBlocking {
-        val catalogo = CatalogoProductos(api(1).productosApiService)
+        val catalogo = CatalogoProductos(entorno.api(1).productosApiService)
         assertEquals(listOf(201), (catalogo.buscar(" guantes ", "MX") as EstadoCatalogo.Lista).productos.map { it.id })
         assertEquals(3, (catalogo.buscar("  ", "MX") as EstadoCatalogo.Lista).productos.size)
         assertFalse(entorno.backend.peticiones.last().ruta.contains("buscar="))
@@ -118,7 +103,7 @@ class PedidoReglasTest {
         var consultas = 0
         // La segunda consulta falla: no borra el pedido ni corta las reconsultas.
         entorno.backend.averia = { p -> if (p.ruta == "/pedidos/1004" && ++consultas == 2) 500 else null }
-        val vm = DetallePedidoViewModel(PedidosVendedor(api(2).pedidosApiService), 1004, listOf(10L, 10L, 10L))
+        val vm = DetallePedidoViewModel(PedidosVendedor(entorno.api(2).pedidosApiService), 1004, listOf(10L, 10L, 10L))
         val hasta = System.currentTimeMillis() + 10_000
         while ((vm.estado.value as? EstadoPedido.Listo)?.pedido?.estadoCodigo != "aprobado" && System.currentTimeMillis() < hasta) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

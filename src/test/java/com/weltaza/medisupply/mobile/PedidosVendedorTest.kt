@@ -1,6 +1,5 @@
 package com.weltaza.medisupply.mobile
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -18,41 +17,36 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.Estado
 
 @RunWith(RobolectricTestRunner::class)
 class PedidosVendedorTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun texto(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
-    private fun esperar(m: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun estado(cambio: Estado.() -> Unit) = synchronized(entorno.backend.estado) { entorno.backend.estado.cambio() }
-    private fun tocar(tag: String) = compose.onNodeWithTag(tag).performClick()
     private fun creados() = entorno.backend.peticiones.filter { it.metodo == "POST" && it.ruta == "/pedidos" }
 
     /** Desde el catálogo del pedido abre el producto, pone la cantidad y la agrega. */
     private fun agregar(producto: Int, cantidad: Int) {
-        esperar(hasTestTag("producto_$producto"))
-        tocar("producto_$producto")
-        esperar(hasTestTag("agregar"))
+        compose.esperar(hasTestTag("producto_$producto"), useUnmergedTree = true)
+        compose.tocar("producto_$producto")
+        compose.esperar(hasTestTag("agregar"), useUnmergedTree = true)
         compose.onNodeWithTag("cantidad").performTextReplacement("$cantidad")
-        tocar("agregar")
-        esperar(hasTestTag("en_pedido_$producto"))
+        compose.tocar("agregar")
+        compose.esperar(hasTestTag("en_pedido_$producto"), useUnmergedTree = true)
     }
 
-    private fun esperarPedido(id: Int) = esperar(hasTestTag("pedido_numero") and hasText(texto(R.string.pedido_titulo, id)))
+    private fun esperarPedido(id: Int) =
+        compose.esperar(hasTestTag("pedido_numero") and hasText(compose.texto(R.string.pedido_titulo, id)), useUnmergedTree = true)
 
     @Test
     fun susPedidosYElDetalle() {
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
-        esperar(hasTestTag("pedido_1005"))
+        compose.esperar(hasTestTag("pedido_1005"), useUnmergedTree = true)
         compose.onNodeWithTag("pedido_1005").assertTextContains("Clínica del Norte")
-        tocar("pedido_1005")
+        compose.tocar("pedido_1005")
         esperarPedido(1005)
         compose.onNodeWithTag("pedido_cliente_nombre").assertTextEquals("Clínica del Norte")
-        compose.onNodeWithTag("pedido_estado").assertTextEquals(texto(R.string.pedido_estado, "Aprobado"))
+        compose.onNodeWithTag("pedido_estado").assertTextEquals(compose.texto(R.string.pedido_estado, "Aprobado"))
         compose.onNodeWithTag("pedido_de_visita").assertExists()
         compose.onNodeWithTag("linea_104").assertExists()
         compose.onNodeWithText("Respirador N95 (caja x20)").assertExists()
@@ -61,15 +55,15 @@ class PedidosVendedorTest {
     @Test
     fun pedidoParaUnClienteDesdeElInicio() {
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
-        esperar(hasTestTag("nuevo_pedido"))
-        tocar("nuevo_pedido")
-        esperar(hasTestTag("pedido_cliente_abrir"))
-        tocar("pedido_cliente_abrir")
+        compose.esperar(hasTestTag("nuevo_pedido"), useUnmergedTree = true)
+        compose.tocar("nuevo_pedido")
+        compose.esperar(hasTestTag("pedido_cliente_abrir"), useUnmergedTree = true)
+        compose.tocar("pedido_cliente_abrir")
         compose.onNodeWithText("Clínica Ángeles").performClick()
         // El catálogo sigue el país del cliente (México).
         agregar(202, 5)
         compose.onNodeWithTag("producto_101").assertDoesNotExist()
-        tocar("ordenar")
+        compose.tocar("ordenar")
         esperarPedido(1008)
         compose.onNodeWithTag("pedido_cliente_nombre").assertTextEquals("Clínica Ángeles")
         assertEquals(
@@ -81,20 +75,20 @@ class PedidosVendedorTest {
     @Test
     fun pedidoDesdeUnaVisitaConFaltantes() {
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
-        esperar(hasTestTag("tab_visitas"))
-        tocar("tab_visitas")
-        esperar(hasTestTag("visita_2"))
-        tocar("visita_2")
-        esperar(hasTestTag("visita_crear_pedido"))
+        compose.esperar(hasTestTag("tab_visitas"), useUnmergedTree = true)
+        compose.tocar("tab_visitas")
+        compose.esperar(hasTestTag("visita_2"), useUnmergedTree = true)
+        compose.tocar("visita_2")
+        compose.esperar(hasTestTag("visita_crear_pedido"), useUnmergedTree = true)
         compose.onNodeWithTag("visita_crear_pedido").performScrollTo().performClick()
-        esperar(hasTestTag("pedido_visita"))
+        compose.esperar(hasTestTag("pedido_visita"), useUnmergedTree = true)
         compose.onNodeWithTag("pedido_cliente").assertTextContains("Clínica del Norte").assertIsNotEnabled()
         agregar(103, 3)
-        estado { producto(103)!!.reservado = 1 }
-        tocar("ordenar")
-        esperar(hasText(texto(R.string.pedido_solo_hay_de, 2, "Alcohol antiséptico 70% 1 L")))
-        estado { producto(103)!!.reservado = 0 }
-        tocar("ordenar")
+        entorno.estado { producto(103)!!.reservado = 1 }
+        compose.tocar("ordenar")
+        compose.esperar(hasText(compose.texto(R.string.pedido_solo_hay_de, 2, "Alcohol antiséptico 70% 1 L")), useUnmergedTree = true)
+        entorno.estado { producto(103)!!.reservado = 0 }
+        compose.tocar("ordenar")
         esperarPedido(1008)
         compose.onNodeWithTag("pedido_de_visita").assertExists()
         assertEquals(2, creados().size)

@@ -2,8 +2,6 @@ package com.weltaza.medisupply.mobile
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,22 +18,19 @@ class RecomendacionesVisitaTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun texto(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
-    private fun esperarTexto(t: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun pedir() = compose.onNodeWithTag("visita_recomendaciones").performScrollTo().performClick()
 
     @Test
     fun muestraLasRecomendacionesDeLaVisitaConSuMotivo() {
         compose.abrirFichaDeVisita(2)
         pedir()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("recomendacion_106").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("recomendacion_106")
         val reemplazado = entorno.backend.estado.producto(104)!!.nombre
-        compose.onNode(hasText(texto(R.string.recomendacion_alternativa, reemplazado)), useUnmergedTree = true).assertExists()
+        compose.onNode(hasText(compose.texto(R.string.recomendacion_alternativa, reemplazado)), useUnmergedTree = true).assertExists()
         compose.onNodeWithTag("recomendacion_101", useUnmergedTree = true).assertExists()
-        compose.onNodeWithText(texto(R.string.motivo_agotado), substring = true, useUnmergedTree = true).assertExists()
-        compose.onNodeWithText(texto(R.string.recomendacion_complementaria), useUnmergedTree = true).assertExists()
-        compose.onNodeWithText(texto(R.string.motivo_perfil), substring = true, useUnmergedTree = true).assertExists()
+        compose.onNodeWithText(compose.texto(R.string.motivo_agotado), substring = true, useUnmergedTree = true).assertExists()
+        compose.onNodeWithText(compose.texto(R.string.recomendacion_complementaria), useUnmergedTree = true).assertExists()
+        compose.onNodeWithText(compose.texto(R.string.motivo_perfil), substring = true, useUnmergedTree = true).assertExists()
         assertEquals(1, entorno.backend.peticiones.count { it.metodo == "GET" && it.ruta == "/visitas/2/recomendaciones" })
     }
 
@@ -44,10 +39,10 @@ class RecomendacionesVisitaTest {
         entorno.backend.averia = { if (it.ruta.endsWith("/recomendaciones")) 500 else null }
         compose.abrirFichaDeVisita(3)
         pedir()
-        esperarTexto(texto(R.string.error_server))
+        compose.esperarTexto(compose.texto(R.string.error_server), substring = true)
         entorno.backend.averia = null
-        compose.onNodeWithText(texto(R.string.catalogo_reintentar)).performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("recomendaciones_vacias").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(compose.texto(R.string.catalogo_reintentar)).performScrollTo().performClick()
+        compose.esperarTag("recomendaciones_vacias")
         assertEquals(R.string.motivo_otro, RecomendacionesVisita.motivoResId("clima"))
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.weltaza.medisupply.mobile.data.models.ParadaDto
@@ -30,17 +29,14 @@ class RutaDelDiaTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun esperar(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun muestraLaRutaDelDiaCambiaDeDiaYLaAbreEnGoogleMaps() {
         val hoy = LocalDate.now()
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
         compose.onNodeWithTag("tab_visitas").performClick()
-        esperar("ver_ruta")
+        compose.esperarTag("ver_ruta")
         compose.onNodeWithTag("ver_ruta").performClick()
-        esperar("parada_4")
+        compose.esperarTag("parada_4")
         compose.onNodeWithTag("parada_2").assertTextContains("Clínica del Norte").assertTextContains("Pendiente · 09:30–10:30")
         // Sin coordenadas, la parada 4 no tiene tramo ni entra en el enlace.
         compose.onNodeWithTag("parada_4").assertTextContains(compose.activity.getString(R.string.visita_sin_ubicacion))
@@ -60,11 +56,11 @@ class RutaDelDiaTest {
         )
 
         compose.onNodeWithTag("ruta_dia_siguiente").performClick()
-        esperar("parada_7")
+        compose.esperarTag("parada_7")
         compose.onNodeWithTag("ruta_resumen").assertTextContains("1 visita")
         compose.onNodeWithTag("ruta_dia_anterior").performClick()
         compose.onNodeWithTag("ruta_dia_anterior").performClick()
-        esperar("parada_6")
+        compose.esperarTag("parada_6")
 
         // Con el calendario, un día sin visitas del mismo mes.
         val ayer = hoy.minusDays(1)
@@ -74,7 +70,7 @@ class RutaDelDiaTest {
             .performClick()
         compose.onNode(hasText(compose.activity.getString(R.string.aceptar)) and hasAnyAncestor(isDialog())).performClick()
         val vacia = compose.activity.getString(R.string.ruta_vacia)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(vacia).fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTexto(vacia)
         assertEquals("GET /visitas/ruta?fecha=$libre", entorno.backend.peticiones.last().toString())
     }
 

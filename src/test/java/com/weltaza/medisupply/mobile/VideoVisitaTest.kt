@@ -3,8 +3,6 @@ package com.weltaza.medisupply.mobile
 import android.app.Activity
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToKey
 import androidx.core.content.FileProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -36,24 +33,12 @@ import org.robolectric.Shadows.shadowOf
 import stubs.CompresorDeCopia
 import stubs.Evidencia
 
-/** Logs in as the seller and opens the visit's detail from the visits tab. */
-internal fun ComposeTestRule.abrirFichaDeVisita(id: Int) {
-    iniciarSesion("vendedor@medisupply.test", "Ventas2024")
-    waitUntil(10_000) { onAllNodesWithTag("tab_visitas").fetchSemanticsNodes().isNotEmpty() }
-    onNodeWithTag("tab_visitas").performClick()
-    waitUntil(10_000) { onAllNodesWithTag("visita_$id").fetchSemanticsNodes().isNotEmpty() }
-    onNode(hasScrollToKeyAction()).performScrollToKey(id)
-    onNodeWithTag("visita_$id").performClick()
-    waitUntil(10_000) { onAllNodesWithTag("visita_cliente_nombre").fetchSemanticsNodes().isNotEmpty() }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class VideoVisitaTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val contexto get() = RuntimeEnvironment.getApplication()
-    private fun texto(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun esperarTexto(t: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun subidas() = entorno.backend.peticiones.filter { it.metodo == "POST" && it.ruta.endsWith("/evidencias") }
@@ -92,10 +77,10 @@ class VideoVisitaTest {
         compose.abrirFichaDeVisita(2)
         val video = ByteArray(4096) { it.toByte() }
         grabar(Activity.RESULT_OK, video)
-        esperarTexto(texto(R.string.video_esperando))
+        esperarTexto(compose.texto(R.string.video_esperando))
         conRed()
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("video_subido_1").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(texto(R.string.video_subido, 1, "0:00")).assertExists()
+        compose.onNodeWithText(compose.texto(R.string.video_subido, 1, "0:00")).assertExists()
         val guardado = entorno.backend.estado.visitas.first { it.id == 2 }.evidencias.single()
         assertArrayEquals(video, guardado.contenido)
         val subida = subidas().single()
@@ -110,7 +95,7 @@ class VideoVisitaTest {
         } }
         compose.abrirFichaDeVisita(3)
         grabar(Activity.RESULT_OK, byteArrayOf(1, 2, 3))
-        esperarTexto(texto(R.string.video_fallido, texto(R.string.video_falla_compresion)))
+        esperarTexto(compose.texto(R.string.video_fallido, compose.texto(R.string.video_falla_compresion)))
         assertTrue(subidas().isEmpty())
 
         ServiciosDeVideo.compresor = { CompresorDeCopia }
@@ -119,7 +104,7 @@ class VideoVisitaTest {
         grabar(Activity.RESULT_OK, ByteArray(11 * 1024 * 1024)) // más de 10 MB: el servidor responde 413
         conRed() // 503: se reintenta
         conRed(intentos = 1) // el reintento, pasada su espera
-        esperarTexto(texto(R.string.video_fallido, texto(R.string.video_falla_pesado)))
+        esperarTexto(compose.texto(R.string.video_fallido, compose.texto(R.string.video_falla_pesado)))
         assertEquals(2, subidas().size)
     }
 
@@ -135,13 +120,13 @@ class VideoVisitaTest {
 
         shadowOf(contexto).checkActivities(true)
         compose.onNodeWithTag("visita_grabar_video").performScrollTo().performClick()
-        esperarTexto(texto(R.string.video_sin_camara))
+        esperarTexto(compose.texto(R.string.video_sin_camara))
         assertTrue(ColaDeVideos.carpeta(contexto).listFiles()!!.isEmpty())
 
         // Cuatro subidos y uno en espera de red llenan el cupo de cinco.
         shadowOf(contexto).checkActivities(false)
         grabar(Activity.RESULT_OK, byteArrayOf(1, 2, 3))
-        esperarTexto(texto(R.string.video_esperando))
+        esperarTexto(compose.texto(R.string.video_esperando))
         assertTrue(compose.onAllNodesWithTag("visita_grabar_video").fetchSemanticsNodes().isEmpty())
     }
 }

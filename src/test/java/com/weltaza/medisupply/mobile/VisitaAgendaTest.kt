@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -35,12 +34,12 @@ class VisitaAgendaTest {
         val hoy = LocalDate.now()
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
         compose.onNodeWithTag("tab_visitas").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("visita_2").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("visita_2")
         compose.onNodeWithTag("visita_2").assertTextContains("Clínica del Norte")
             .assertTextContains("Pendiente · $hoy, de 09:30 a 10:30")
 
         compose.onNodeWithTag("agendar_visita").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("visita_cliente_abrir").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("visita_cliente_abrir")
         compose.onNodeWithTag("visita_cliente_abrir").performClick()
         compose.onNodeWithText("Droguería El Éxito").performClick()
         compose.onNodeWithTag("visita_hora_abrir").performClick()
@@ -58,11 +57,11 @@ class VisitaAgendaTest {
         // Un rechazo del servidor se muestra y el formulario sigue ahí para reintentar.
         entorno.backend.averia = { if (it.metodo == "POST") 400 else null }
         compose.onNodeWithTag("visita_ok").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("visita_error").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("visita_error")
         compose.onNodeWithTag("visita_error").assertTextContains(compose.activity.getString(R.string.visita_datos_invalidos))
         entorno.backend.averia = null
         compose.onNodeWithTag("visita_ok").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("visita_11").fetchSemanticsNodes().isNotEmpty() }
+        compose.esperarTag("visita_11")
         compose.onNodeWithTag("visita_11").assertTextContains("Droguería El Éxito")
             .assertTextContains("Agendada · $hoy, de 07:30 a 08:30")
         val cuerpo = entorno.backend.peticiones.last { it.metodo == "POST" }.texto

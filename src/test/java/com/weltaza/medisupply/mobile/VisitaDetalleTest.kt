@@ -29,15 +29,12 @@ class VisitaDetalleTest {
     @get:Rule(order = 0) val entorno = Entorno()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun esperar(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
     private fun abrirVisita(id: Int) {
         compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
         compose.onNodeWithTag("tab_visitas").performClick()
-        esperar("visita_$id")
+        compose.esperarTag("visita_$id")
         compose.onNodeWithTag("visita_$id").performClick()
-        esperar("visita_estado")
+        compose.esperarTag("visita_estado")
     }
 
     private fun llenarYGuardar() {
@@ -65,7 +62,7 @@ class VisitaDetalleTest {
             latitude = 4.703; longitude = -74.0452; time = System.currentTimeMillis()
         })
         llenarYGuardar()
-        esperar("visita_ubicacion")
+        compose.esperarTag("visita_ubicacion")
         compose.onNodeWithTag("visita_ubicacion").assertTextContains("Ubicación: 4.703, -74.0452")
         compose.onNodeWithTag("visita_estado").assertTextContains("Realizada", substring = true)
         val cuerpo = cuerpoDelResultado(2)
@@ -85,7 +82,7 @@ class VisitaDetalleTest {
                 IntArray(pedido.requestedPermissions.size) { PackageManager.PERMISSION_DENIED },
             )
         }
-        esperar("visita_ubicacion")
+        compose.esperarTag("visita_ubicacion")
         compose.onNodeWithTag("visita_ubicacion").assertTextContains(compose.activity.getString(R.string.visita_sin_ubicacion))
         assertFalse(cuerpoDelResultado(3).contains("latitud\":"))
     }
@@ -94,10 +91,10 @@ class VisitaDetalleTest {
     fun iniciaUnPedidoDesdeLaVisitaYLaCancela() {
         abrirVisita(3)
         compose.onNodeWithTag("visita_crear_pedido").performClick()
-        esperar("pedido_visita")
+        compose.esperarTag("pedido_visita")
         compose.onNodeWithTag("pedido_cliente").assertTextContains("Farmacia La Esperanza").assertIsNotEnabled()
         compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        esperar("visita_cancelar_visita")
+        compose.esperarTag("visita_cancelar_visita")
         compose.onNodeWithTag("visita_cancelar_visita").performScrollTo().performClick()
         compose.onNodeWithTag("visita_cancelar_confirmar").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("visita_cancelar_visita").fetchSemanticsNodes().isEmpty() }

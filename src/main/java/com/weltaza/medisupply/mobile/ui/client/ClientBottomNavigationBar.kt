@@ -5,20 +5,14 @@
  */
 package com.weltaza.medisupply.mobile.ui.client
 
-import androidx.annotation.StringRes
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.ShoppingCart
-import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.stringResource
 import com.weltaza.medisupply.mobile.R
+import com.weltaza.medisupply.mobile.ui.components.PestanaDeNavegacion
 
 /** Barra inferior del rol Cliente: Visitas, Órdenes y Entregas. */
 @Composable
@@ -29,23 +23,8 @@ fun ClientBottomNavigationBar(
     onEntregas: () -> Unit = {},
 ) {
     NavigationBar {
-        Pestana(seleccionada == PestanaCliente.Visitas, Icons.Filled.Event, R.string.nav_visits, onVisitas)
-        Pestana(seleccionada == PestanaCliente.Ordenes, Icons.Filled.ShoppingCart, R.string.nav_orders, onOrdenes)
-        Pestana(seleccionada == PestanaCliente.Entregas, Icons.Filled.LocalShipping, R.string.nav_deliveries, onEntregas)
+        PestanaDeNavegacion(seleccionada == PestanaCliente.Visitas, Icons.Filled.Event, R.string.nav_visits, "tab_visitas", onVisitas)
+        PestanaDeNavegacion(seleccionada == PestanaCliente.Ordenes, Icons.Filled.ShoppingCart, R.string.nav_orders, "tab_ordenes", onOrdenes)
+        PestanaDeNavegacion(seleccionada == PestanaCliente.Entregas, Icons.Filled.LocalShipping, R.string.nav_deliveries, "tab_entregas", onEntregas)
     }
-}
-
-@Composable
-private fun RowScope.Pestana(
-    seleccionada: Boolean,
-    icono: ImageVector,
-    @StringRes etiqueta: Int,
-    onClick: () -> Unit,
-) {
-    NavigationBarItem(
-        selected = seleccionada,
-        onClick = onClick,
-        icon = { Icon(icono, contentDescription = null) },
-        label = { Text(stringResource(etiqueta)) },
-    )
 }

@@ -222,7 +222,7 @@ private fun AgregarAlPedido(
             modifier = Modifier
                 .width(120.dp)
                 .testTag("cantidad"),
-            label = { Text(stringResource(R.string.producto_cantidad)) },
+            label = { },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )

@@ -64,7 +64,7 @@ fun RegistroScreen(viewModel: RegistroViewModel, onVolver: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.registro_titulo)) },
-                navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.Default.ArrowBack, stringResource(R.string.volver)) } },
+                navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.Default.ArrowBack, null) } },
             )
         },
     ) { padding ->

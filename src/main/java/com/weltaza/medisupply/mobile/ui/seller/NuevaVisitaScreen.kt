@@ -74,7 +74,7 @@ fun NuevaVisitaScreen(viewModel: NuevaVisitaViewModel, onVolver: () -> Unit, onA
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(stringResource(R.string.visitas_agendar)) },
-            navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.volver)) } },
+            navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) } },
         )
     }) { padding ->
         when (val e = clientes) {

@@ -5,22 +5,14 @@
  */
 package com.weltaza.medisupply.mobile.ui.seller
 
-import androidx.annotation.StringRes
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.ShoppingCart
-import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import com.weltaza.medisupply.mobile.R
+import com.weltaza.medisupply.mobile.ui.components.PestanaDeNavegacion
 
 /** Barra inferior del vendedor: Visitas, Órdenes y Clientes, con [actual] marcada. */
 @Composable
@@ -31,25 +23,8 @@ fun SellerBottomNavigationBar(
     onClientes: () -> Unit = {},
 ) {
     NavigationBar {
-        Pestana(actual == PestanaVendedor.Visitas, Icons.Filled.Event, R.string.nav_visits, "tab_visitas", onVisitas)
-        Pestana(actual == PestanaVendedor.Ordenes, Icons.Filled.ShoppingCart, R.string.nav_orders, "tab_ordenes", onOrdenes)
-        Pestana(actual == PestanaVendedor.Clientes, Icons.Filled.People, R.string.nav_clients, "tab_clientes", onClientes)
+        PestanaDeNavegacion(actual == PestanaVendedor.Visitas, Icons.Filled.Event, R.string.nav_visits, "tab_visitas", onVisitas)
+        PestanaDeNavegacion(actual == PestanaVendedor.Ordenes, Icons.Filled.ShoppingCart, R.string.nav_orders, "tab_ordenes", onOrdenes)
+        PestanaDeNavegacion(actual == PestanaVendedor.Clientes, Icons.Filled.People, R.string.nav_clients, "tab_clientes", onClientes)
     }
-}
-
-@Composable
-private fun RowScope.Pestana(
-    seleccionada: Boolean,
-    icono: ImageVector,
-    @StringRes etiqueta: Int,
-    tag: String,
-    onClick: () -> Unit,
-) {
-    NavigationBarItem(
-        selected = seleccionada,
-        onClick = onClick,
-        icon = { Icon(icono, contentDescription = null) },
-        label = { Text(stringResource(etiqueta)) },
-        modifier = Modifier.testTag(tag),
-    )
 }

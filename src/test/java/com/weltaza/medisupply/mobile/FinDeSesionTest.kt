@@ -1,6 +1,7 @@
 package com.weltaza.medisupply.mobile
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -16,10 +17,11 @@ import org.robolectric.RobolectricTestRunner
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class AjustesCerrarSesionTest {
+class FinDeSesionTest {
     @get:Rule(order = 0) val entorno = Entorno()
-    // Con el despachador de prueba por omisión, lo lanzado en rememberCoroutineScope sigue en el hilo
-    // de la red tras la respuesta; en el dispositivo sigue en el principal, y así aquí.
+    // Con el despachador de prueba por omisión, lo que sigue a una respuesta de red (el cierre de
+    // sesión, el aviso de un 401) corre en el hilo de la red; en el dispositivo corre en el
+    // principal, y así aquí.
     @get:Rule(order = 1) val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
     @Test
@@ -36,6 +38,21 @@ class AjustesCerrarSesionTest {
             assertEquals(averia != null, token in entorno.backend.estado.sesiones)
             assertNull(TokenManager(compose.activity).getToken())
         }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertTrue(compose.activity.isFinishing)
+    }
+
+    @Test
+    fun un401DevuelveAlLoginSinHistorial() {
+        compose.iniciarSesion("vendedor@medisupply.test", "Ventas2024")
+        compose.esperar(hasTestTag("nuevo_pedido"))
+        // La sesión caduca en el servidor: la siguiente petición autenticada recibe 401.
+        entorno.estado { sesiones.clear() }
+        compose.onNodeWithTag("tab_visitas").performClick()
+        compose.esperar(hasTestTag("email"))
+        assertTrue(entorno.backend.peticiones.last().cabeceras["Authorization"] != null)
+        // Atrás no vuelve a las pantallas del vendedor: el login era lo único en la pila.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
         assertTrue(compose.activity.isFinishing)
