@@ -128,7 +128,7 @@ fun MediSupplyNavHost(
         navController = navController,
         startDestination = "login"
     ) {
-        mediSupplyNavHostLambda201Lambda200(
+        registrarRutas(
             authApiService, tokenManager, appPreferences, onLanguageChange, navController, isDarkMode,
             clientesRepository, pedidosVendedorRepository, clientesVendedorRepository, productosRepository,
             visitasRepository, videosDeVisita, recomendacionesVisita, entregasClienteRepository,
@@ -141,18 +141,18 @@ fun MediSupplyNavHost(
  * Builds the app's navigation graph by mapping each route string to a content function, and
  * supplies the content for the login destination. Every content function receives the shared
  * objects it needs, the NavHostController, and the destination's AnimatedContentScope and
- * NavBackStackEntry. Two navigation callbacks, irAPestana and verOrden, are created once per graph
+ * NavBackStackEntry. Two navigation callbacks, irAPestana and aOrdenes, are created once per graph
  * build and shared by several destinations. The login content wraps each callback in remember,
  * keyed on the values it captures, so the same lambda instance survives recomposition until one of
  * those values changes.
  */
 
 // Registers every route of the app's navigation graph; each route's content is delegated to its own composable.
-internal fun NavGraphBuilder.mediSupplyNavHostLambda201Lambda200(auth: AuthApiService, tokenManager: AlmacenDeToken, appPreferences: AppPreferences, onIdioma: (String) -> Unit, navController: NavHostController, isDarkMode: State<Boolean>, registro: RegistroCliente, pedidos: PedidosVendedor, cartera: CarteraClientes, catalogo: CatalogoProductos, agenda: AgendaVisitas, videos: VideosDeVisita, recomendaciones: RecomendacionesVisita?, entregas: EntregasCliente, carrito: CarritoCliente, alLogin: () -> Unit) {
+internal fun NavGraphBuilder.registrarRutas(auth: AuthApiService, tokenManager: AlmacenDeToken, appPreferences: AppPreferences, onIdioma: (String) -> Unit, navController: NavHostController, isDarkMode: State<Boolean>, registro: RegistroCliente, pedidos: PedidosVendedor, cartera: CarteraClientes, catalogo: CatalogoProductos, agenda: AgendaVisitas, videos: VideosDeVisita, recomendaciones: RecomendacionesVisita?, entregas: EntregasCliente, carrito: CarritoCliente, alLogin: () -> Unit) {
         // Inside each composable block, this is the AnimatedContentScope and it is the
         // NavBackStackEntry, and both are passed unchanged to the delegate.
         composable(route = "login") {
-            mediSupplyNavHostLambda201Lambda200Lambda22(auth, tokenManager, appPreferences, onIdioma, navController, isDarkMode, this, it)
+            LoginDestino(auth, tokenManager, appPreferences, onIdioma, navController, isDarkMode, this, it)
         }
         composable(route = "registro") {
             val vm: RegistroViewModel = viewModel(factory = fabrica { RegistroViewModel(registro) })
@@ -169,7 +169,7 @@ internal fun NavGraphBuilder.mediSupplyNavHostLambda201Lambda200(auth: AuthApiSe
         }
         // Shared in the same way by seller_clients, seller_visits, client_visits and
         // client_deliveries; it goes back to the orders tab, the home route it receives.
-        val verOrden: (String) -> Unit = { base ->
+        val aOrdenes: (String) -> Unit = { base ->
             navController.popBackStack(base, inclusive = false)
         }
         composable(route = "seller_home") {
@@ -212,10 +212,10 @@ internal fun NavGraphBuilder.mediSupplyNavHostLambda201Lambda200(auth: AuthApiSe
             detallePedidoDestino(pedidos, navController, this, it)
         }
         composable(route = "seller_clients") {
-            ClientesDestino(cartera, navController, verOrden, irAPestana, it)
+            ClientesDestino(cartera, navController, aOrdenes, irAPestana, it)
         }
         composable(route = "seller_visits") {
-            VisitasDestino(agenda, navController, verOrden, irAPestana, it)
+            VisitasDestino(agenda, navController, aOrdenes, irAPestana, it)
         }
         // Fixed paths are matched by whole segment, so "visita_nueva" never matches the
         // "visita/{id}" pattern further down.
@@ -233,18 +233,18 @@ internal fun NavGraphBuilder.mediSupplyNavHostLambda201Lambda200(auth: AuthApiSe
         }
         clienteDetalleDestino(cartera, navController)
 
-        // Client destinations reuse the same pedidos, irAPestana and verOrden instances as the
+        // Client destinations reuse the same pedidos, irAPestana and aOrdenes instances as the
         // seller destinations above.
         pedidosDestino(pedidos, navController, irAPestana)
 
         pedidoDetalleDestino(pedidos, navController)
 
-        clienteOrdenesDestino(verOrden, navController, irAPestana)
+        clienteVisitasDestino(aOrdenes, navController, irAPestana)
 
         // client_deliveries, client_delivery/{id} and nueva_orden.
         // nueva_orden and producto/{id} share catalogo and carrito. "producto/42" is a different
         // route from "pedido_nuevo/producto/42".
-        rutasNavegacion(catalogo, entregas, carrito, navController, irAPestana, verOrden)
+        rutasNavegacion(catalogo, entregas, carrito, navController, irAPestana, aOrdenes)
 
         composable(
             route = "producto/{id}",
@@ -262,7 +262,7 @@ internal fun NavGraphBuilder.mediSupplyNavHostLambda201Lambda200(auth: AuthApiSe
 
 // Content of the "login" route: builds the LoginViewModel through its factory and wires the login screen callbacks.
 @Composable
-private fun mediSupplyNavHostLambda201Lambda200Lambda22(auth: AuthApiService, tokenManager: AlmacenDeToken, appPreferences: AppPreferences, onIdioma: (String) -> Unit, navController: NavHostController, isDarkMode: State<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+private fun LoginDestino(auth: AuthApiService, tokenManager: AlmacenDeToken, appPreferences: AppPreferences, onIdioma: (String) -> Unit, navController: NavHostController, isDarkMode: State<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on both captured services, so fabrica gets the same creator lambda across
         // recompositions, and a new one only when auth or tokenManager changes.
         val crearViewModel = remember(auth, tokenManager) {
@@ -631,7 +631,7 @@ private fun NavGraphBuilder.pedidoDetalleDestino(
 }
 
 /** Visitas del cliente, con accesos a sus órdenes y a las pestañas. */
-private fun NavGraphBuilder.clienteOrdenesDestino(
+private fun NavGraphBuilder.clienteVisitasDestino(
     aOrdenes: (rutaBase: String) -> Unit,
     navController: NavHostController,
     aPestana: (rutaBase: String, pestanaDestino: String) -> Unit,
@@ -789,7 +789,7 @@ private fun AnimatedContentScope.SettingsRoute(
     tokenManager: AlmacenDeToken,
     alLogin: () -> Unit,
     navController: NavHostController,
-    isDarkModeDelegate: State<Boolean>,
+    isDarkMode: State<Boolean>,
     entrada: NavBackStackEntry,
 ) {
     // This scope is cancelled when the route leaves composition, which also cancels a logout still
@@ -797,7 +797,7 @@ private fun AnimatedContentScope.SettingsRoute(
     val alcance = rememberCoroutineScope()
     SettingsScreen(
         language = appPreferences.language.collectAsState().value,
-        isDarkMode = isDarkModeDelegate.value,
+        isDarkMode = isDarkMode.value,
         onLanguageChange = { idioma ->
             appPreferences.setLanguage(idioma)
             onIdioma(idioma)
