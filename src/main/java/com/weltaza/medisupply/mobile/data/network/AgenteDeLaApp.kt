@@ -1,18 +1,17 @@
 /*
  * Builds the User-Agent once; every input is a parameter with a default, so any can be overridden.
  */
-@file:JvmName("CabecerasDeLaAppKt")
-
 package com.weltaza.medisupply.mobile.data.network
 
 import android.os.Build
+import com.weltaza.medisupply.mobile.data.version.Versiones
 
 /**
  * The app's User-Agent, built from the app version, Android version, manufacturer and model,
  * stripped of any character outside the printable-ASCII range and of `(`, `)` and `;`.
  */
 fun agenteDeLaApp(
-    version: String = "0.30.2+5b7511f0",
+    version: String = Versiones.mobile,
     android: String = Build.VERSION.RELEASE ?: "",
     fabricante: String = Build.MANUFACTURER ?: "",
     modelo: String = Build.MODEL ?: ""
