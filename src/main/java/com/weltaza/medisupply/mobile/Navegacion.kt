@@ -600,7 +600,7 @@ private fun NavGraphBuilder.pedidosDestino(
             viewModel = vm,
             alIrAjustes = { navController.navigate("settings") },
             alIrNuevaOrden = { navController.navigate("nueva_orden") },
-            alVerCliente = { id -> navController.navigate("client_order/$id") },
+            alVerPedido = { id -> navController.navigate("client_order/$id") },
             alVisitas = { aPestana("client_home", "client_visits") },
             alEntregas = { aPestana("client_home", "client_deliveries") },
         )

@@ -1,6 +1,6 @@
 /*
  * The client's home, the Ordenes tab: the client's orders (ListaDePedidos) between the app's top
- * bar and the client's tab bar. A row opens the order through alVerCliente with its id, and the
+ * bar and the client's tab bar. A row opens the order through alVerPedido with its id, and the
  * header button starts a new order.
  */
 package com.weltaza.medisupply.mobile.ui.client
@@ -22,7 +22,7 @@ fun ClientOrdersScreen(
     viewModel: PedidosViewModel,
     alIrAjustes: () -> Unit,
     alIrNuevaOrden: () -> Unit,
-    alVerCliente: (Int) -> Unit,
+    alVerPedido: (Int) -> Unit,
     alVisitas: () -> Unit,
     alEntregas: () -> Unit,
 ) {
@@ -43,7 +43,7 @@ fun ClientOrdersScreen(
             textoNuevo = stringResource(R.string.nueva_orden_titulo),
             etiquetaNuevo = "nueva_orden",
             onNuevo = alIrNuevaOrden,
-            onPedido = alVerCliente,
+            onPedido = alVerPedido,
             modifier = Modifier.padding(inner),
         )
     }

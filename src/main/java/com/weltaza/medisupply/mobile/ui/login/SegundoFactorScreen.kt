@@ -257,7 +257,7 @@ fun SegundoFactorScreen(
 fun SegundoFactorRegistroPreview() {
     // Only a registro is passed, so the state's other constructor parameters keep their defaults:
     // no error and no spinner in this preview.
-    val codigo = LoginState.PideCodigo(
+    val estado = LoginState.PideCodigo(
         RegistroAutenticador(
             secreto = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ",
             otpauth = "otpauth://totp/MediSupply%3Aventas3%40medisupply.example" +
@@ -265,5 +265,5 @@ fun SegundoFactorRegistroPreview() {
         )
     )
     // No-op callbacks, because the preview only draws the screen.
-    SegundoFactorScreen(codigo, onCodigoEnviado = {}, onVolverALaClave = {})
+    SegundoFactorScreen(estado, onCodigoEnviado = {}, onVolverALaClave = {})
 }

@@ -31,11 +31,11 @@ class CatalogoProductos(private val api: ProductosApiService) {
         // Trimming before ifEmpty sends blank text such as "  " as null, the same as no search
         // text. Only the datos list of the response reaches the state.
         EstadoCatalogo.Lista(api.buscar(texto = texto.trim().ifEmpty { null }, pais = pais).datos)
-    } catch (ignorada: CancellationException) {
+    } catch (e: CancellationException) {
         // Cancellation is rethrown so a cancelled coroutine stays cancelled instead of becoming an
         // error state. This clause must come first, because the Exception clause below would also
         // catch it.
-        throw ignorada
+        throw e
     } catch (e: Exception) {
         EstadoCatalogo.Error(mensajeDeError(e))
     }
@@ -48,8 +48,8 @@ class CatalogoProductos(private val api: ProductosApiService) {
     suspend fun detalle(id: Int, pais: String? = null): EstadoDetalle = try {
         // A 404 here maps to producto_no_encontrado through mensajeDeError.
         EstadoDetalle.Listo(api.detalle(id, pais))
-    } catch (ignorada: CancellationException) {
-        throw ignorada
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         EstadoDetalle.Error(mensajeDeError(e))
     }

@@ -150,9 +150,9 @@ fun NuevaOrdenScreen(
 
   // This dialog is independent of the confirmation flag, so it shows whenever the view model
   // reports an impossible date.
-  fechaImposible?.let { fecha ->
+  fechaImposible?.let { fechaMasTemprana ->
     FechaImposible(
-      fechaMasTemprana = fecha,
+      fechaMasTemprana = fechaMasTemprana,
       onAceptar = viewModel::aceptarFechaMasTemprana,
       onCancelar = viewModel::descartarFechaImposible,
     )
