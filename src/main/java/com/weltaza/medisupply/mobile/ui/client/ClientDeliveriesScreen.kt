@@ -108,7 +108,7 @@ fun ClientDeliveriesScreen(
                                 // Tracking receives the delivery id while the order screen
                                 // receives pedidoId. For example, delivery 7 of order 42 opens
                                 // onSeguimiento(7) when in transit and onPedido(42) otherwise.
-                                if (entrega.estadoCodigo == "en_transito") onSeguimiento(entrega.id)
+                                if (entrega.estadoCodigo == EntregasCliente.EN_CAMINO) onSeguimiento(entrega.id)
                                 else onPedido(entrega.pedidoId)
                             }
                         }
@@ -130,7 +130,7 @@ private fun Fila(
 ) {
     // This is the same code comparison as the click handler above, so the badge colour and the
     // hint always agree with where a tap navigates.
-    val enCamino = entrega.estadoCodigo == "en_transito"
+    val enCamino = entrega.estadoCodigo == EntregasCliente.EN_CAMINO
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -218,7 +218,7 @@ private fun Seguimiento(
             }
 
             // Aviso cuando no hay nada que trazar en el mapa.
-            if (s.estadoCodigo != "en_transito") {
+            if (s.estadoCodigo != EntregasCliente.EN_CAMINO) {
                 // Any status code other than "en_transito" shows the not-yet-departed notice, even
                 // if a position is present.
                 Text(

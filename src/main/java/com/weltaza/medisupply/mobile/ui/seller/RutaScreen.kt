@@ -218,11 +218,9 @@ private fun Paradas(
                     }
                 }
                 // Con más de 11 paradas ubicadas se avisa de que solo entran las primeras.
-                if (ubicadas > 11) {
-                    // The 11 passed here as a format argument is a separate literal from the one
-                    // in the condition, so the two must be changed together.
+                if (ubicadas > RutaDelDia.PARADAS_EN_GOOGLE_MAPS) {
                     Text(
-                        text = stringResource(R.string.ruta_primeras_paradas, 11),
+                        text = stringResource(R.string.ruta_primeras_paradas, RutaDelDia.PARADAS_EN_GOOGLE_MAPS),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -24,13 +24,13 @@ class SubirVideoWorker(
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val visitaId = inputData.getInt("visita", 0)
-        val clave = inputData.getString("clave")
-        val comprimido = inputData.getString("comprimido")
+        val visitaId = inputData.getInt(ColaDeVideos.VISITA, 0)
+        val clave = inputData.getString(ColaDeVideos.CLAVE)
+        val comprimido = inputData.getString(ColaDeVideos.COMPRIMIDO)
         // A missing visit id reads as 0, so it is handled like a missing key or file. All of these
         // are reported as "no_comprimido", which mensaje shows as the compression failure.
         if (visitaId == 0 || clave == null || comprimido == null || !File(comprimido).exists()) {
-            return Result.failure(workDataOf("motivo" to "no_comprimido"))
+            return Result.failure(workDataOf(ColaDeVideos.MOTIVO to "no_comprimido"))
         }
         val archivo = File(comprimido)
 
@@ -43,7 +43,7 @@ class SubirVideoWorker(
             is ResultadoSubida.Reintentar -> Result.retry()
             is ResultadoSubida.Fallo -> {
                 archivo.delete()
-                Result.failure(workDataOf("motivo" to r.motivo))
+                Result.failure(workDataOf(ColaDeVideos.MOTIVO to r.motivo))
             }
         }
     }
