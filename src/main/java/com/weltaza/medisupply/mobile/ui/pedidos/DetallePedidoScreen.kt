@@ -195,9 +195,8 @@ private fun Pedido(
         }
 
         // Marcador de origen. Null en los pedidos ordinarios.
-        val visitaId = pedido.visitaId
         // Only whether visitaId is null matters here; its value is never shown.
-        if (visitaId != null) {
+        if (pedido.visitaId != null) {
             Text(
                 text = stringResource(R.string.pedido_de_visita),
                 modifier = Modifier.testTag("pedido_de_visita"),

@@ -8,7 +8,6 @@ package com.weltaza.medisupply.mobile.ui.seller
 
 import com.weltaza.medisupply.mobile.R
 import com.weltaza.medisupply.mobile.data.models.ClienteAsignadoDto
-import com.weltaza.medisupply.mobile.data.models.DetalleClienteDto
 import com.weltaza.medisupply.mobile.data.network.ClientesApiService
 import retrofit2.HttpException
 import java.io.IOException
@@ -42,8 +41,7 @@ class CarteraClientes(private val api: ClientesApiService) {
      */
     suspend fun detalle(id: Int): EstadoCliente =
         try {
-            val dto: DetalleClienteDto = api.detalle(id)
-            EstadoCliente.Listo(dto)
+            EstadoCliente.Listo(api.detalle(id))
         } catch (e: CancellationException) {
             throw e // la cancelación no es un error: propagarla deja a la coroutina morir sola
         } catch (e: Exception) {

@@ -146,9 +146,8 @@ class ColaDeVideos(private val context: Context) : VideosDeVisita {
                         // these branches and falls through to COMPRIMIENDO.
                         fallido == null && subida?.state == WorkInfo.State.ENQUEUED ->
                             VideoPendiente(clave, EtapaVideo.ESPERANDO_RED, null)
-                        // outputData se comprueba aunque se declare no nulo.
                         fallido != null ->
-                            VideoPendiente(clave, EtapaVideo.FALLIDO, fallido.outputData?.getString(MOTIVO))
+                            VideoPendiente(clave, EtapaVideo.FALLIDO, fallido.outputData.getString(MOTIVO))
                         else -> VideoPendiente(clave, EtapaVideo.COMPRIMIENDO, null)
                     }
                 }

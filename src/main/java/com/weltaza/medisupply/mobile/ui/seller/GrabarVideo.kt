@@ -23,12 +23,11 @@ class GrabarVideo : ActivityResultContracts.CaptureVideo() {
      * the grant flag are added here.
      */
     override fun createIntent(context: Context, input: Uri): Intent {
-        val intent = super.createIntent(context, input)
+        return super.createIntent(context, input)
             .putExtra(MediaStore.EXTRA_DURATION_LIMIT, DURACION_MAXIMA_SEGUNDOS)
             .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, CALIDAD_HD)
             // La app de cámara necesita escribir el video en el Uri de salida.
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        return intent
     }
 
     private companion object {

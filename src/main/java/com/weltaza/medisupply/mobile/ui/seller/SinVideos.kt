@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flowOf
 
 /** Para las pantallas que no graban. */
 object SinVideos : VideosDeVisita {
-    override fun nuevaGrabacion(): Grabacion = error("esta pantalla no graba".toString())
+    override fun nuevaGrabacion(): Grabacion = error("esta pantalla no graba")
 
     override fun encolar(visitaId: Int, grabacion: Grabacion) = Unit
 
