@@ -25,7 +25,8 @@ import java.time.Duration
 import java.time.LocalTime
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
-import okio.Buffer
+import okio.buffer
+import okio.source
 
 /** Duración de una visita agendada, en minutos. */
 const val MINUTOS_POR_VISITA = 60L
@@ -160,7 +161,7 @@ private fun Llamada.subir(v: Visita): EvidenciaDto {
     val limite = peticion.cabeceras["Content-Type"]?.toMediaTypeOrNull()?.parameter("boundary")
         ?: falla(400, "datos_invalidos")
     val partes = mutableMapOf<String, ByteArray>()
-    MultipartReader(Buffer().write(peticion.cuerpo), limite).use { lector ->
+    MultipartReader(peticion.cuerpo.inputStream().source().buffer(), limite).use { lector ->
         while (true) {
             val parte = lector.nextPart() ?: break
             val nombre = parte.headers["Content-Disposition"]?.let { Regex(";\\s*name=\"([^\"]*)\"").find(it)?.groupValues?.get(1) }

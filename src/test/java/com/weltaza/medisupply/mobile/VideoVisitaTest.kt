@@ -101,7 +101,7 @@ class VideoVisitaTest {
         ServiciosDeVideo.compresor = { CompresorDeCopia }
         var fallas = 0
         entorno.backend.averia = { p -> if (p.ruta.endsWith("/evidencias") && fallas++ == 0) 503 else null }
-        grabar(Activity.RESULT_OK, ByteArray(11 * 1024 * 1024)) // más de 10 MB: el servidor responde 413
+        grabar(Activity.RESULT_OK, ByteArray(11 * 1024 * 1024) { (it % 251).toByte() }) // más de 10 MB: el servidor responde 413
         conRed() // 503: se reintenta
         conRed(intentos = 1) // el reintento, pasada su espera
         esperarTexto(compose.texto(R.string.video_fallido, compose.texto(R.string.video_falla_pesado)))
